@@ -1,0 +1,244 @@
+package com.milelia.voicerecorder.service;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.app.NotificationCompat;
+import android.widget.Toast;
+
+import com.bestaudio.recorder.voicerecorder.R;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.g;
+import com.google.android.gms.common.api.m;
+import com.google.android.gms.common.api.n;
+import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.b;
+import com.google.android.gms.drive.c;
+import com.milelia.voicerecorder.MainActivity;
+import com.milelia.voicerecorder.fragment.HomeFragment;
+import com.milelia.voicerecorder.util.AppLog;
+import com.milelia.voicerecorder.util.DriveDownloadTask;
+import com.milelia.voicerecorder.util.ToastUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Downloads the Drive files whose IDs are queued in pendingDownloads, one at a time, while holding
+ * a foreground notification.
+ */
+public class DriveDownloadService extends Service implements g.b, g.c {
+    private static final String TAG = DriveDownloadService.class.getSimpleName();
+    private g apiClient;
+    /**
+     * Static so other components can see whether a download run is under way; cleared only when
+     * the queue is drained.
+     */
+    public static boolean running = false;
+    /**
+     * Callers add IDs before starting the service; each ID is removed as its download begins.
+     */
+    public static List<String> pendingDownloads = new ArrayList<>();
+
+
+    public DriveDownloadService() {
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        if (apiClient == null) {
+            apiClient = new g.a_2(this)
+                    .a(b.f)
+                    .a(b.b)
+                    .a(b.c)
+                    .a((g.b) this)
+                    .a( (g.c) this)
+                    .c();
+        }
+        apiClient.e();
+
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Indeterminate progress notification under ID 222; the result notification reuses that
+        // ID.
+        running = true;
+
+        Intent notificationIntent = new Intent(this, MainActivity.class);
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+        PendingIntent pendingIntent =
+                PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Notification notification = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.msg_progress_download))
+                .setContentIntent(pendingIntent).setProgress(0, 0, true).build();
+
+        startForeground(222, notification);
+
+        // Not restarted if the process is killed; queued IDs live only in this static list, so
+        // they are lost with the process.
+        return START_NOT_STICKY;
+    }
+
+    @Nullable
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    /**
+     * Starts only the first queued ID; later ones are taken from the completion paths in
+     * retrieveFile and showResultNotification.
+     */
+    @Override
+    public void a(@Nullable Bundle bundle) {
+        if (pendingDownloads.size() > 0) {
+            downloadFile(pendingDownloads.remove(0));
+        }
+    }
+
+    private void downloadFile(String resId) {
+        if (resId != null) {
+            b.h.a(getApiClient(), resId).a(downloadCallback);
+        }
+    }
+
+    private final n<c.b> downloadCallback =
+            new n() {
+
+
+                @Override
+                public void b(m result) {
+                    handleResult((c.b) result);
+                }
+
+                public void handleResult(c.b result) {
+
+                    // Only a successful result goes on to retrieveFile.
+                    if (result.a().e()) {
+                        AppLog.debug("result callback success");
+                        DriveId driveId = result.b();
+                        retrieveFile(driveId);
+                    }
+                }
+            };
+
+    private void retrieveFile(DriveId driveId) {
+        DriveDownloadTask downloadTask = new DriveDownloadTask(getApplicationContext());
+        downloadTask.setListener(new DriveDownloadTask.DownloadListener() {
+            @Override
+            public void onSkipped() {
+                // Stays in the foreground while more IDs remain, so the service keeps its priority
+                // between files.
+                if (pendingDownloads.size() <= 0) {
+                    stopForeground(true);
+                }
+
+                if (HomeFragment.uiHandler != null) {
+                    HomeFragment.uiHandler.sendEmptyMessage(5);
+                } else {
+                    ToastUtil.show(getApplicationContext(), R.string.msg_error_not_audio_file, Toast.LENGTH_LONG);
+                }
+
+                if (pendingDownloads.size() > 0) {
+                    String resId = pendingDownloads.remove(0);
+                    downloadFile(resId);
+                } else {
+                    running = false;
+                    stopSelf();
+                }
+
+            }
+
+            @Override
+            public void onFinished(boolean result, Boolean backupLog) {
+                showResultNotification(result, backupLog);
+            }
+        });
+        // The thread pool executor keeps this task from waiting behind other AsyncTasks on the
+        // default serial executor.
+        downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, driveId);
+    }
+
+    private void showResultNotification(boolean result, boolean backupLog) {
+        int resultMessage = R.string.msg_download_file_failed;
+
+        // stopForeground(true) removes notification 222, so it must run before nm.notify posts the
+        // result under the same ID, or the result would be removed as well.
+        if (pendingDownloads.size() <= 0) {
+            stopForeground(true);
+        }
+
+        Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+        PendingIntent pendingIntent =
+                PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext())
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true);
+
+        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+        if (result) {
+            resultMessage = R.string.msg_download_file_success;
+            if (HomeFragment.uiHandler != null) {
+                HomeFragment.uiHandler.sendEmptyMessage(4);
+            }
+            // A notification is posted only while MainActivity is in the background; the toast
+            // below appears in either case, but only after the last file.
+            if (! MainActivity.inForeground) {
+                builder = builder.setContentText(getString(R.string.msg_download_complete));
+                nm.notify(222, builder.build());
+                resultMessage = R.string.msg_download_file_success;
+            }
+        } else {
+            if (! MainActivity.inForeground) {
+                builder = builder.setContentText(getString(R.string.msg_download_file_failed));
+                nm.notify(222, builder.build());
+            }
+        }
+
+
+        if (pendingDownloads.size() > 0) {
+            String resId = pendingDownloads.remove(0);
+            downloadFile(resId);
+        } else {
+            ToastUtil.show(getApplicationContext(), resultMessage, Toast.LENGTH_LONG);
+            running = false;
+            stopSelf();
+        }
+    }
+
+    @Override
+    public void a(int i) {
+        AppLog.debug(TAG, "GoogleApiClient connection suspended");
+    }
+
+    @Override
+    public void a(@NonNull ConnectionResult connectionResult) {
+        AppLog.debug(TAG, "GoogleApiClient connection onConnectionFailed");
+    }
+
+    public g getApiClient() {
+        return apiClient;
+    }
+}
