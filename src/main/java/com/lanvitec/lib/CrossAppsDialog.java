@@ -18,7 +18,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -193,13 +193,11 @@ public class CrossAppsDialog extends AppCompatDialogFragment {
             AppInfo app = apps.get(position);
             holder.name.setText(app.title);
 
-            l.c(context)
-                    .a(app.iconUrl)
-                    .d(R.drawable.lib_crs_default_app)
-                    .j(R.drawable.lib_crs_default_app)
-                    .f()
-                    .d()
-                    .a(holder.icon);
+            Glide.with(context)
+                    .load(app.iconUrl)
+                    .placeholder(R.drawable.lib_crs_default_app)
+                    .error(R.drawable.lib_crs_default_app)
+                    .into(holder.icon);
 
             return convertView;
         }

@@ -53,14 +53,14 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         sessionActive = true;
 
-        prefs = AppUtils.getPrefs(this);
+        prefs = AppUtils.getPreferences(this);
         applyLanguage();
 
         adManager = AdManager.from(getApplicationContext()).setBannerEnabled(true).setInterstitialEnabled(false).setAdUnitId(getString(R.string.full_ad_id));
         adManager.load();
 
         // create .nomedia file so the media scanner skips the recordings folder
-        String path = AppUtils.getRecordPath(this);
+        String path = AppUtils.getRecordDirectory(this);
         File fNomedia = new File(path, ".nomedia");
         if (!fNomedia.exists()) {
             try {
@@ -163,13 +163,13 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        if (AppUtils.getPrefs(this).getBoolean("enable_app_lock", false)) {
+        if (AppUtils.getPreferences(this).getBoolean("enable_app_lock", false)) {
             if (actionMode != null) {
                 actionMode.finish();
             }
 
         }
-        if (AppUtils.getPrefs(this).getBoolean("enable_app_lock", false)) {
+        if (AppUtils.getPreferences(this).getBoolean("enable_app_lock", false)) {
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }

@@ -25,7 +25,7 @@ public class MyApplication extends Application {
             instance = this;
         }
 
-        SharedPreferences prefs = AppUtils.getPrefs(this);
+        SharedPreferences prefs = AppUtils.getPreferences(this);
 
         if (prefs.getBoolean("com.bsoft.keys.FIRST_LAUNCH", true)) {
             SharedPreferences.Editor editor = prefs.edit();

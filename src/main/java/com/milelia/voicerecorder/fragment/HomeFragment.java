@@ -28,7 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bestaudio.recorder.voicerecorder.R;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.lanvitec.lib.CrossAppsDialog;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -429,7 +429,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Time
                 isConsumed = true;
                 break;
             case R.id.action_rate:
-                AppUtils.openStorePage(getActivity(), getActivity().getPackageName());
+                CrossAppsDialog.openMarket(getActivity(), getActivity().getPackageName());
                 isConsumed = true;
                 break;
         }
@@ -812,14 +812,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Time
             for (int i = 0; i < apps.size(); i++) {
                 if (views[i].getVisibility() != View.VISIBLE) {
                     final PromoApp app = apps.get(i);
-                    l.c(getContext()).a(app.iconUrl)
-                            .j().f().a(icons[i]);
+                    Glide.with(getContext()).load(app.iconUrl).into(icons[i]);
                     titles[i].setText(app.title);
                     views[i].setVisibility(View.VISIBLE);
                     views[i].setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AppUtils.openStorePage(getActivity(), app.packageId);
+                            CrossAppsDialog.openMarket(getActivity(), app.packageId);
                         }
                     });
                 }
@@ -914,8 +913,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Time
                         // installed on the device.
                         if (!promoApp.packageId.equalsIgnoreCase(activity.getActivity()
                                 .getPackageName())
-                                && !AppUtils.isPackageInstalled(promoApp.packageId, activity.getActivity()
-                                .getPackageManager())) {
+                                && !CrossAppsDialog.isPackageInstalled(promoApp.packageId, activity.getActivity())) {
                             // add those apps that are not installed
                             promoApps.add(promoApp);
                         }

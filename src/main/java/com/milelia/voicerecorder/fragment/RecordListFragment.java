@@ -329,7 +329,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                 e.printStackTrace();
             }
         } else {
-            ToastUtil.show(getActivity(), getString(R.string.msg_file_not_exist), Toast.LENGTH_SHORT);
+            ToastUtil.showToast(getActivity(), getString(R.string.msg_file_not_exist), Toast.LENGTH_SHORT);
         }
     }
 
@@ -382,10 +382,10 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     selectedRecord.setFavorite(!selectedRecord.isFavorite());
 
                     if (selectedRecord.isFavorite()) {
-                        ToastUtil.showRes(getContext(), R.string.added_to_favorites,
+                        ToastUtil.showToast(getContext(), R.string.added_to_favorites,
                                 Toast.LENGTH_SHORT);
                     } else {
-                        ToastUtil.showRes(getContext(), R.string.removed_from_favorites,
+                        ToastUtil.showToast(getContext(), R.string.removed_from_favorites,
                                 Toast.LENGTH_SHORT);
                     }
 
@@ -453,14 +453,14 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     }
                     adapter.refreshDateHeaders();
                 }
-                ToastUtil.showRes(getActivity(), R.string.delete_record_success,
+                ToastUtil.showToast(getActivity(), R.string.delete_record_success,
                         Toast.LENGTH_SHORT);
             } else {
-                ToastUtil.showRes(getContext(), R.string.delete_record_fail, Toast.LENGTH_SHORT);
+                ToastUtil.showToast(getContext(), R.string.delete_record_fail, Toast.LENGTH_SHORT);
             }
         } else {
             recordStore.deleteRecord(selectedRecord);
-            ToastUtil.showRes(getContext(), R.string.msg_file_not_exist, Toast.LENGTH_SHORT);
+            ToastUtil.showToast(getContext(), R.string.msg_file_not_exist, Toast.LENGTH_SHORT);
         }
     }
 
@@ -476,7 +476,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                             public void onClick(DialogInterface dialog, int which) {
                                 String newFileName = editText.getText().toString().trim();
                                 if ("".equals(newFileName)) {
-                                    ToastUtil.showRes(getActivity(), R.string.msg_file_name_empty, Toast.LENGTH_SHORT);
+                                    ToastUtil.showToast(getActivity(), R.string.msg_file_name_empty, Toast.LENGTH_SHORT);
                                 } else {
                                     renameRecord(newFileName,
                                             selectedRecord.getExtension());
@@ -504,7 +504,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         // Check if file exist
         for (RecordItem item : records) {
             if (newPath.equals(item.getPath())) {
-                ToastUtil.showRes(getActivity(), R.string.msg_file_name_exist, Toast.LENGTH_SHORT);
+                ToastUtil.showToast(getActivity(), R.string.msg_file_name_exist, Toast.LENGTH_SHORT);
                 return;
             }
         }
@@ -514,13 +514,13 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             selectedRecord.setTitle(newFile.getName());
             selectedRecord.setPath(newPath);
             recordStore.updateRecord(selectedRecord);
-            ToastUtil.showRes(getActivity(), R.string.rename_file_success, Toast.LENGTH_SHORT);
+            ToastUtil.showToast(getActivity(), R.string.rename_file_success, Toast.LENGTH_SHORT);
             selectedRecord.setTitle(newFileName + extension);
             // selectedPosition is the adapter position captured when the options sheet opened.
             records.set(selectedPosition, selectedRecord);
             adapter.notifyDataSetChanged();
         } else {
-            ToastUtil.showRes(getActivity(), R.string.rename_file_fail, Toast.LENGTH_SHORT);
+            ToastUtil.showToast(getActivity(), R.string.rename_file_fail, Toast.LENGTH_SHORT);
         }
     }
 
@@ -579,13 +579,13 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     stopPlayback();
                 }
             }
-            ToastUtil.showRes(getActivity(), R.string.delete_record_success, Toast.LENGTH_SHORT);
+            ToastUtil.showToast(getActivity(), R.string.delete_record_success, Toast.LENGTH_SHORT);
         }
         preferences.edit().putString("pref_fav_list", savedFavList).apply();
     }
 
     public void refreshList() {
-        addRecord(recordStore.getLastRecord());
+        addRecord(recordStore.getLatestRecord());
     }
 
     public void filterRecords(String query) {

@@ -127,7 +127,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     }
 
     private void updatePathSummary() {
-        pathSummary.setText(AppUtils.getStorePath(getActivity()));
+        pathSummary.setText(AppUtils.getRecordDirectory(getActivity()));
     }
 
     private void updateHideNotifyState() {
@@ -156,7 +156,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
         // settings are locked while a recording is running
         if (RecordService.isRecording) {
-            ToastUtil.show(getActivity(), R.string.msg_cannot_setting_menu,
+            ToastUtil.showToast(getActivity(), R.string.msg_cannot_setting_menu,
                     Toast.LENGTH_SHORT);
             return;
         }
@@ -216,9 +216,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                         autoDeleteSummary.setText(autoDeleteEntries[which]);
                         prefs.edit().putInt("auto_delete_record", which).apply();
                         if (which == 0) {
-                            ToastUtil.show(getActivity(), getString(R.string.msg_cancel_auto_delete), Toast.LENGTH_SHORT);
+                            ToastUtil.showToast(getActivity(), getString(R.string.msg_cancel_auto_delete), Toast.LENGTH_SHORT);
                         } else {
-                            ToastUtil.show(getActivity(), getString(R.string.msg_auto_delete) + " " + autoDeleteEntries[which] + " " + getString(R.string.except_fav_file), Toast.LENGTH_SHORT);
+                            ToastUtil.showToast(getActivity(), getString(R.string.msg_auto_delete) + " " + autoDeleteEntries[which] + " " + getString(R.string.except_fav_file), Toast.LENGTH_SHORT);
                         }
 
                         dialog.dismiss();
@@ -264,9 +264,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             startActivityForResult(intent, REQUEST_OPEN_TREE);
         } else {
-            final DirectoryChooserConfig config = DirectoryChooserConfig.e().a("VoiceRecorder")
-                    .b(true)
-                    .a();
+            final DirectoryChooserConfig config = DirectoryChooserConfig.builder().newDirectoryName("VoiceRecorder")
+                    .allowNewDirectoryNameModification(true)
+                    .build();
             directoryChooser =
                     DirectoryChooserFragment.newInstance(config);
 
@@ -284,7 +284,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     File noMedia = new File(path, ".nomedia");
                     if (!noMedia.exists()) {
                         try {
-                            String uriPathTree = MyApplication.getUriTree();
+                            String uriPathTree = MyApplication.getTreeUri();
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && uriPathTree != null) {
                                 DocumentFile documentFile = DocumentFile.fromTreeUri(getActivity(), Uri.parse(uriPathTree));
                                 documentFile.createFile("*", ".nomedia");
@@ -323,7 +323,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             showDialog(builder);
         } catch (PackageManager.NameNotFoundException e) {
             AppLog.log("NameNotFoundException", e.toString());
-            ToastUtil.show(getActivity(), R.string.msg_error_about,
+            ToastUtil.showToast(getActivity(), R.string.msg_error_about,
                     Toast.LENGTH_LONG);
         }
     }
@@ -354,7 +354,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             prefs.edit().putString("com.bsoft.keys.LANG", entries[which]).apply();
-                            ToastUtil.show(getActivity(), R.string.restart_to_apply_change,
+                            ToastUtil.showToast(getActivity(), R.string.restart_to_apply_change,
                                     Toast.LENGTH_SHORT);
                             dialog.dismiss();
                         }
@@ -407,8 +407,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         } else if (requestCode == REQUEST_OPEN_TREE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (resultCode == Activity.RESULT_OK) {
                 // A value of 19 is left as it is; any other value is replaced by 18.
-                if (MainActivity.permissionRequestCode != 19) {
-                    MainActivity.permissionRequestCode = 18;
+                if (MainActivity.lockState != 19) {
+                    MainActivity.lockState = 18;
                 }
                 // The tree URI is stored twice: raw under "uri_tree" in the default preferences,
                 // and as a file path under the store-path key in the app preferences.
@@ -420,12 +420,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 prefs.edit().putString("com.bsoft.keys.PREF_STORE_PATH", path).apply();
                 // The .nomedia file keeps the recordings out of the media scanner. It is only
                 // created if missing. Creation goes through the tree returned by
-                // MyApplication.getUriTree() when that is set, otherwise through plain File
+                // MyApplication.getTreeUri() when that is set, otherwise through plain File
                 // access. Failures are logged and do not undo the path change.
                 File noMedia = new File(path, ".nomedia");
                 if (!noMedia.exists()) {
                     try {
-                        String uriPathTree = MyApplication.getUriTree();
+                        String uriPathTree = MyApplication.getTreeUri();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && uriPathTree != null) {
                             DocumentFile documentFile = DocumentFile.fromTreeUri(getActivity(), Uri.parse(uriPathTree));
                             documentFile.createFile("*", ".nomedia");

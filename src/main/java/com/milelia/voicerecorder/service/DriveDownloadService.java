@@ -151,7 +151,7 @@ public class DriveDownloadService extends Service implements g.b, g.c {
                 if (HomeFragment.uiHandler != null) {
                     HomeFragment.uiHandler.sendEmptyMessage(5);
                 } else {
-                    ToastUtil.show(getApplicationContext(), R.string.msg_error_not_audio_file, Toast.LENGTH_LONG);
+                    ToastUtil.showToast(getApplicationContext(), R.string.msg_error_not_audio_file, Toast.LENGTH_LONG);
                 }
 
                 if (pendingDownloads.size() > 0) {
@@ -174,7 +174,7 @@ public class DriveDownloadService extends Service implements g.b, g.c {
         downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, driveId);
     }
 
-    private void showResultNotification(boolean result, boolean backupLog) {
+    private void showResultNotification(boolean result, Boolean backupLog) {
         int resultMessage = R.string.msg_download_file_failed;
 
         // stopForeground(true) removes notification 222, so it must run before nm.notify posts the
@@ -222,7 +222,7 @@ public class DriveDownloadService extends Service implements g.b, g.c {
             String resId = pendingDownloads.remove(0);
             downloadFile(resId);
         } else {
-            ToastUtil.show(getApplicationContext(), resultMessage, Toast.LENGTH_LONG);
+            ToastUtil.showToast(getApplicationContext(), resultMessage, Toast.LENGTH_LONG);
             running = false;
             stopSelf();
         }

@@ -100,11 +100,10 @@ public class DriveUploadService extends Service implements g.b, g.c {
     @Override
     public void a(@Nullable Bundle bundle) {
 
-        // RES_ID is written by saveFolderCallback; with none stored, no lookup is made.
+        // RES_ID is written by saveFolderCallback; with none stored, the lookup fails and
+        // folderCallback creates the folder.
         String resId = prefs.getString("com.bsoft.keys.DRIVE_FOLDER_RES_ID", null);
-        if (resId != null) {
-            b.h.a(getApiClient(), resId).a(folderCallback);
-        }
+        b.h.a(getApiClient(), resId).a(folderCallback);
     }
 
 
@@ -144,7 +143,7 @@ public class DriveUploadService extends Service implements g.b, g.c {
         if (strDriveId != null) {
             DriveId driveId = DriveId.b(strDriveId);
 
-            ToastUtil.show(getApplicationContext(), R.string.msg_start_upload_file, Toast.LENGTH_SHORT);
+            ToastUtil.showToast(getApplicationContext(), R.string.msg_start_upload_file, Toast.LENGTH_SHORT);
 
             DriveFileUploader uploader = new DriveFileUploader(this, driveId.d(), filePaths);
             uploader.setListener(new DriveFileUploader.UploadListener() {
@@ -198,7 +197,7 @@ public class DriveUploadService extends Service implements g.b, g.c {
             resultMessage = R.string.upload_drive_failed;
         }
 
-        ToastUtil.show(this, resultMessage, Toast.LENGTH_LONG);
+        ToastUtil.showToast(this, resultMessage, Toast.LENGTH_LONG);
         stopForeground(true);
         stopSelf();
     }

@@ -15,7 +15,8 @@ import com.milelia.voicerecorder.service.RecordService;
 import java.nio.ByteBuffer;
 
 /**
- * Encodes PCM from an AudioRecord to AAC-LC in an MPEG-4 file. Call order: setOutputPath, prepare,
+ * Encodes PCM from an AudioRecord to AAC-LC in an MPEG-4 file, or with another codec into another
+ * container, such as Opus into OGG. Call order: setOutputPath, prepare,
  * encode (which blocks until RecordService.isRecording is false), then stop.
  */
 @SuppressLint("NewApi")
@@ -41,11 +42,19 @@ public class AudioEncoder {
 	private int bitrate;
 	private int sampleRate;
 	private int channelCount;
+	private String mimeType = MIME_TYPE;
+	private int outputFormat = MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4;
 	
 	public AudioEncoder(int aacBitrate, int sampleRate, int channels) {
 		bitrate = aacBitrate;
 		this.sampleRate = sampleRate;
 		channelCount = channels;
+	}
+
+	public AudioEncoder(String mimeType, int outputFormat, int bitrate, int sampleRate, int channels) {
+		this(bitrate, sampleRate, channels);
+		this.mimeType = mimeType;
+		this.outputFormat = outputFormat;
 	}
 	
 	public void setOutputPath(String path) {
@@ -61,13 +70,13 @@ public class AudioEncoder {
 			throw new IllegalStateException("The output path must be set first!");
 		}
 		
-		format = MediaFormat.createAudioFormat(MIME_TYPE, sampleRate, channelCount);
+		format = MediaFormat.createAudioFormat(mimeType, sampleRate, channelCount);
 		format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
 		format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
 		format.setInteger(MediaFormat.KEY_SAMPLE_RATE, sampleRate);
         format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, channelCount);
         
-        codec = MediaCodec.createEncoderByType(MIME_TYPE);
+        codec = MediaCodec.createEncoderByType(mimeType);
         codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         codec.start();
         
@@ -75,7 +84,7 @@ public class AudioEncoder {
         outputBuffers = codec.getOutputBuffers();
         
         bufferInfo = new MediaCodec.BufferInfo();
-        muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        muxer = new MediaMuxer(outputPath, outputFormat);
         
         totalBytes = 0;
         presentationTimeUs = 0;
@@ -100,7 +109,7 @@ public class AudioEncoder {
 	}
 
 	private short bytesToShort(byte b1, byte b2) {
-		return (short) ((b2 << 8) | b1);
+		return (short) ((b2 << 8) | (b1 & 0xff));
 	}
 	
 	/**
@@ -135,7 +144,7 @@ public class AudioEncoder {
 						if (res > amplitude) amplitude = res;
 					}
 					if (HomeFragment.uiHandler != null) {
-						Message msg1 = HomeFragment.uiHandler.obtainMessage(6, (float) amplitude);
+						Message msg1 = HomeFragment.uiHandler.obtainMessage(6, new double[]{amplitude});
 						HomeFragment.uiHandler.sendMessage(msg1);
 					}
                     if (bytesRead == -1){

@@ -38,7 +38,7 @@ public class DriveDownloadTask extends DriveTask {
 
     @Override
     protected Object runTask(Object[] params) {
-        return downloadFile((DriveId[]) params);
+        return downloadFile((DriveId) params[0]);
     }
 
     @Override

@@ -315,7 +315,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
                         File recordFile = new File(item.getPath());
                         if (recordFile.exists()) {
                             long createAt = item.getCreatedAt();
-                            if (item.isFavorite() || interval==0 || (current - createAt * 1000L)<interval) {
+                            if (item.isFavorite() || interval==0 || (current - createAt)<interval) {
                                 records.add(item);
                             }
                         } else {

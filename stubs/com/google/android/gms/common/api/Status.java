@@ -1,0 +1,21 @@
+// Stand-in for the Google Play services Drive API, which cannot be had here; it keeps the Drive's
+// files in a folder on this machine (see g). A result's status: e() is whether it succeeded;
+// a status is also a result in itself.
+package com.google.android.gms.common.api;
+
+public class Status implements m {
+    private final boolean success;
+
+    public Status(boolean success) {
+        this.success = success;
+    }
+
+    @Override
+    public Status a() {
+        return this;
+    }
+
+    public boolean e() {
+        return success;
+    }
+}
