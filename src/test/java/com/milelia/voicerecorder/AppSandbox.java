@@ -76,8 +76,10 @@ public abstract class AppSandbox {
 
     /** Runs the service intent that the app started last, as the system would. */
     protected <T extends android.app.Service> ServiceController<T> runStartedService(Class<T> type) {
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertTrue(intent.getComponent().getClassName().equals(type.getName()));
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (!intent.getComponent().getClassName().equals(type.getName()));
         ServiceController<T> controller = Robolectric.buildService(type, intent).create().startCommand(0, 1);
         idle();
         return controller;

@@ -266,8 +266,8 @@ public class RecordService extends Service {
     }
 
     private void updateWidget() {
-        AppWidgetManager.getInstance(this).updateAppWidget(
-                new ComponentName(this, RecorderWidgetProvider.class),
+        AppWidgetManager manager = AppWidgetManager.getInstance(this);
+        manager.updateAppWidget(manager.getAppWidgetIds(new ComponentName(this, RecorderWidgetProvider.class)),
                 RecorderWidgetProvider.buildRemoteViews(this));
     }
 
