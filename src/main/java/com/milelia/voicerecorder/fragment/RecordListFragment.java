@@ -251,8 +251,9 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         optionsDialog = RecordOptionsDialog.newInstance(model);
         // Request code 10 must match the check in onActivityResult, which reads result codes 1
         // (rename), 2 (delete) and 3 (favorite).
+        // Shown by this fragment's own manager, the one that holds its target fragment.
         optionsDialog.setTargetFragment(RecordListFragment.this, 10);
-        optionsDialog.show(getActivity().getSupportFragmentManager(), null);
+        optionsDialog.show(getFragmentManager(), null);
     }
 
     private void initViews(View view) {
