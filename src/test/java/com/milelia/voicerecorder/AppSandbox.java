@@ -26,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static android.os.Looper.getMainLooper;
@@ -61,11 +62,11 @@ public abstract class AppSandbox {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** Lets the main looper and the app's background threads run until done holds. */
+    /** Lets the main looper, its clock and the app's background threads run until done holds. */
     protected void waitUntil(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
-            idle();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.call()) {
                 return;
             }

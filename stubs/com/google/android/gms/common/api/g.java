@@ -1,7 +1,8 @@
 // Stand-in for the Google Play services Drive API, which cannot be had here; it keeps the Drive's
 // files in a folder on this machine (see g). The client. Its Drive is the folder that
 // the system property drive.folder names, else the folder "drive" in the app's files folder.
-// Connecting makes that folder and calls the connection callbacks later on the main thread.
+// Connecting makes that folder and, a moment later as a real connection would, calls the
+// connection callbacks on the main thread.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class g {
+    private static final long CONNECTION_MS = 100;
     private final File root;
     private final List<b> connectionCallbacks = new ArrayList<>();
     private final List<c> failedListeners = new ArrayList<>();
@@ -75,7 +77,7 @@ public class g {
     }
 
     public void e() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 connected = root.isDirectory() || root.mkdirs();
@@ -89,7 +91,7 @@ public class g {
                     }
                 }
             }
-        });
+        }, CONNECTION_MS);
     }
 
     public boolean j() {
