@@ -6,7 +6,6 @@ package com.google.android.gms.drive;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.g;
-import com.google.android.gms.common.api.m;
 
 import java.io.File;
 
@@ -25,18 +24,12 @@ public class c {
     }
 
     /** A DriveId lookup's result. */
-    public static class b implements m {
-        private final Status status;
+    public static class b extends Status {
         private final DriveId driveId;
 
         b(boolean success, DriveId driveId) {
-            this.status = new Status(success);
+            super(success);
             this.driveId = driveId;
-        }
-
-        @Override
-        public Status a() {
-            return status;
         }
 
         public DriveId b() {
@@ -45,18 +38,12 @@ public class c {
     }
 
     /** An open or new file contents' result. */
-    public static class a_2 implements m {
-        private final Status status;
+    public static class a_2 extends Status {
         private final d contents;
 
         a_2(boolean success, d contents) {
-            this.status = new Status(success);
+            super(success);
             this.contents = contents;
-        }
-
-        @Override
-        public Status a() {
-            return status;
         }
 
         public d c() {

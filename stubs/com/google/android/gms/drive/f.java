@@ -6,7 +6,6 @@ package com.google.android.gms.drive;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.g;
-import com.google.android.gms.common.api.m;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,18 +38,12 @@ public class f extends h {
     }
 
     /** A folder creation's result. */
-    public static class b implements m {
-        private final Status status;
+    public static class b extends Status {
         private final f folder;
 
         b(boolean success, f folder) {
-            this.status = new Status(success);
+            super(success);
             this.folder = folder;
-        }
-
-        @Override
-        public Status a() {
-            return status;
         }
 
         public f b() {

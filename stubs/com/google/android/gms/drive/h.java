@@ -6,7 +6,6 @@ package com.google.android.gms.drive;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.g;
-import com.google.android.gms.common.api.m;
 
 import java.io.File;
 
@@ -31,18 +30,12 @@ public class h {
     }
 
     /** A metadata request's result. */
-    public static class a_2 implements m {
-        private final Status status;
+    public static class a_2 extends Status {
         private final Metadata metadata;
 
         a_2(boolean success, Metadata metadata) {
-            this.status = new Status(success);
+            super(success);
             this.metadata = metadata;
-        }
-
-        @Override
-        public Status a() {
-            return status;
         }
 
         public Metadata b() {

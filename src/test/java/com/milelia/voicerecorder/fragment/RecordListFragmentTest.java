@@ -100,10 +100,13 @@ public class RecordListFragmentTest extends AppSandbox {
 
     @Test
     public void listShowsRecordsNewestFirstUnderDateHeadersAndPlaysThem() throws Exception {
+        RecordItem gone = addRecord("gone.mp3", System.currentTimeMillis() - DAY, false);
+        assertTrue(new File(gone.getPath()).delete());
         MainActivity activity = startApp();
         RecordListFragment fragment = listTab(activity, 0);
         RecyclerView list = list(fragment);
         assertEquals(3, list.getAdapter().getItemCount());
+        assertNull(RecordDatabase.getInstance(app).getRecordById((int) gone.getId()));
         assertEquals("talk.m4a", title(list, 0));
         assertEquals("old.mp3", title(list, 2));
         assertNotNull(list.getChildAt(0).findViewById(R.id.text_header));

@@ -1,6 +1,6 @@
 // Stand-in for the Google Play services Drive API, which cannot be had here; it keeps the Drive's
 // files in a folder on this machine (see g). A result's status: e() is whether it succeeded;
-// a status is also a result in itself.
+// a status is also a result in itself, and each result with more to give extends it.
 package com.google.android.gms.common.api;
 
 public class Status implements m {
