@@ -8,7 +8,7 @@ public class DriveId {
     private static final String PREFIX = "DriveId:";
     private final String resourceId;
 
-    public DriveId(String resourceId) {
+    DriveId(String resourceId) {
         this.resourceId = resourceId;
     }
 
