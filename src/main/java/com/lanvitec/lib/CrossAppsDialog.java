@@ -294,6 +294,14 @@ public class CrossAppsDialog extends AppCompatDialogFragment {
                 limitApps();
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
             }
             return null;
         }
@@ -347,17 +355,25 @@ public class CrossAppsDialog extends AppCompatDialogFragment {
                             conn.getInputStream()));
                     StringBuilder sb = new StringBuilder();
                     String line;
-                    FileOutputStream fos = new FileOutputStream(new File(context.getCacheDir(), "cross_apps.txt.replace"));
-                    while ((line = br.readLine()) != null) {
-                        fos.write(line.getBytes());
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                            fos.write(System.lineSeparator().getBytes());
-                        } else {
-                            fos.write("\n".getBytes());
+                    // Written beside the cached list, which it replaces only once whole, so neither
+                    // a broken download nor a load during one reads a part of a list
+                    File part = new File(context.getCacheDir(), "cross_apps.txt.replace.part");
+                    FileOutputStream fos = new FileOutputStream(part);
+                    try {
+                        while ((line = br.readLine()) != null) {
+                            fos.write(line.getBytes());
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                                fos.write(System.lineSeparator().getBytes());
+                            } else {
+                                fos.write("\n".getBytes());
+                            }
                         }
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                        br.close();
                     }
-                    fos.flush();
-                    fos.close();
+                    part.renameTo(new File(context.getCacheDir(), "cross_apps.txt.replace"));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

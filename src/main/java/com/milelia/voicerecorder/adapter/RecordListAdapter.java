@@ -223,6 +223,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
     public void refreshDateHeaders() {
         dateKeys.clear();
         for (RecordItem record : records) {
+            record.playing = false;
             String key = dateFormat.format(new Date(record.getCreatedAt()));
             if (!dateKeys.contains(key)) {
                 dateKeys.add(key);

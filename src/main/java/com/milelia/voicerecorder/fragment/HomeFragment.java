@@ -733,9 +733,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Time
     private void loadCrossApps() {
         File file = new File(getActivity().getFilesDir(), moreAppFileName);
         if (file.exists() && AppUtils.isNetworkAvailable(getActivity())) {
-            try {
+            try (FileInputStream fis = getActivity().openFileInput(moreAppFileName)) {
                 List<PromoApp> apps = new ArrayList<>();
-                FileInputStream fis = getActivity().openFileInput(moreAppFileName);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
                 String line;
                 while ((line = reader.readLine()) != null) {
@@ -747,7 +746,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Time
                     promoApp.iconUrl = json.getString("icon_url");
                     apps.add(promoApp);
                 }
-                fis.close();
                 showCrossApps(apps);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -921,6 +919,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Time
                         e.printStackTrace();
                     }
                 }
+                reader.close();
                 if (!promoApps.isEmpty()) {
                     // sort by priority
                     Collections.sort(promoApps, new Comparator<PromoApp>() {

@@ -262,7 +262,10 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_record);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        // Init mediaPlayer to play audio
+        // Init mediaPlayer to play audio; a view made again releases the player of the old one
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         // Keeps playingRecord, so the play button restarts the same record from its beginning
         // after completion.
@@ -316,8 +319,8 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             mediaPlayer.reset();
             try {
                 mediaPlayer.setDataSource(item.getPath());
-                // prepare is synchronous and runs on the UI thread; an exception skips the UI
-                // updates and leaves the player unprepared.
+                // prepare is synchronous and runs on the UI thread; on an exception the player is
+                // reset and cleared, and the file is reported as unplayable.
                 mediaPlayer.prepare();
                 mediaPlayer.start();
                 durationText.setText(AppUtils.formatTime(mediaPlayer.getDuration()));
@@ -328,6 +331,8 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                 adapter.notifyItemChanged(records.indexOf(playingRecord));
             } catch (Exception e) {
                 e.printStackTrace();
+                stopPlayback();
+                ToastUtil.showToast(getActivity(), R.string.msg_error_not_audio_file, Toast.LENGTH_SHORT);
             }
         } else {
             ToastUtil.showToast(getActivity(), getString(R.string.msg_file_not_exist), Toast.LENGTH_SHORT);
@@ -511,6 +516,11 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         }
         File oldFile = new File(oldPath);
         File newFile = new File(newPath);
+        // A record that this list does not show, such as one outside the favorites, may have it
+        if (newFile.exists()) {
+            ToastUtil.showToast(getActivity(), R.string.msg_file_name_exist, Toast.LENGTH_SHORT);
+            return;
+        }
         if (oldFile.renameTo(newFile)) {
             selectedRecord.setTitle(newFile.getName());
             selectedRecord.setPath(newPath);

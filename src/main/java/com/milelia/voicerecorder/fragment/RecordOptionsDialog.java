@@ -33,6 +33,10 @@ public class RecordOptionsDialog extends BottomSheetDialogFragment implements Vi
     public static RecordOptionsDialog newInstance(RecordItem record) {
         RecordOptionsDialog option = new RecordOptionsDialog();
         option.record = record;
+        // Kept in the arguments too, so a sheet that the system recreates still has its record
+        Bundle args = new Bundle();
+        args.putSerializable("record", record);
+        option.setArguments(args);
         return option;
     }
 
@@ -50,7 +54,7 @@ public class RecordOptionsDialog extends BottomSheetDialogFragment implements Vi
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        record = (RecordItem) getArguments().getSerializable("record");
     }
 
     @Override

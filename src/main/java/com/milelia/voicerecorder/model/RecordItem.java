@@ -2,11 +2,13 @@ package com.milelia.voicerecorder.model;
 
 import android.support.annotation.NonNull;
 
+import java.io.Serializable;
+
 /**
  * Recording entry for the list UI. Extension is not stored in the database; it is taken from the
  * title when read back. Sorting uses the static sort settings below.
  */
-public class RecordItem implements Comparable {
+public class RecordItem implements Comparable, Serializable {
 	
 	private String title;
 	private long duration;
@@ -117,16 +119,16 @@ public class RecordItem implements Comparable {
 				break;
 			case 1:
 				if (sortOrder == ORDER_ASC) {
-					res = this.size > o.size ? 1 : -1;
+					res = this.size > o.size ? 1 : this.size < o.size ? -1 : 0;
 				} else {
-					res = this.size < o.size ? 1 : -1;
+					res = this.size < o.size ? 1 : this.size > o.size ? -1 : 0;
 				}
 				break;
 			case 2:
 				if (sortOrder == ORDER_ASC) {
-					res = this.createdAt > o.createdAt ? 1 : -1;
+					res = this.createdAt > o.createdAt ? 1 : this.createdAt < o.createdAt ? -1 : 0;
 				} else {
-					res = this.createdAt < o.createdAt ? 1 : -1;
+					res = this.createdAt < o.createdAt ? 1 : this.createdAt > o.createdAt ? -1 : 0;
 				}
 				break;
 			case 3:

@@ -186,6 +186,12 @@ public class RecordListFragmentTest extends AppSandbox {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.contains(talk.getPath()) && message.contains("01:05"));
+
+        // The system recreates the screen while a sheet is open
+        list(fragment).getChildAt(0).findViewById(R.id.btn_action).performClick();
+        idle();
+        activity.recreate();
+        idle();
     }
 
     @Test
@@ -199,6 +205,10 @@ public class RecordListFragmentTest extends AppSandbox {
         RecyclerView list = list(favorites);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("memo.mp3", title(list, 0));
+        option(favorites, 0, R.id.action_rename);
+        answer("old");
+        assertEquals(app.getString(R.string.msg_file_name_exist), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(memo.getPath()).exists() && new File(old.getPath()).exists());
         option(favorites, 0, R.id.action_add_to_fav);
         assertEquals(app.getString(R.string.removed_from_favorites), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, favorites.getView().findViewById(R.id.text_no_record).getVisibility());
