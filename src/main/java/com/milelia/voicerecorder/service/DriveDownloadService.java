@@ -128,11 +128,14 @@ public class DriveDownloadService extends Service implements g.b, g.c {
 
                 public void handleResult(c.b result) {
 
-                    // Only a successful result goes on to retrieveFile.
+                    // Only a successful result goes on to retrieveFile; a failed one is reported
+                    // as a failed download, and the queue goes on.
                     if (result.a().e()) {
                         AppLog.debug("result callback success");
                         DriveId driveId = result.b();
                         retrieveFile(driveId);
+                    } else {
+                        showResultNotification(false, null);
                     }
                 }
             };
@@ -236,6 +239,15 @@ public class DriveDownloadService extends Service implements g.b, g.c {
     @Override
     public void a(@NonNull ConnectionResult connectionResult) {
         AppLog.debug(TAG, "GoogleApiClient connection onConnectionFailed");
+        // Nothing queued can be downloaded without a connection: the run ends as failed
+        pendingDownloads.clear();
+        showResultNotification(false, null);
+    }
+
+    @Override
+    public void onDestroy() {
+        apiClient.g();
+        super.onDestroy();
     }
 
     public g getApiClient() {

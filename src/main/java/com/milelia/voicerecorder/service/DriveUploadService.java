@@ -211,8 +211,9 @@ public class DriveUploadService extends Service implements g.b, g.c {
                 }
 
                 public void handleCreateFolderResult(f.b result) {
-                    // On failure nothing is stored and no upload starts.
+                    // On failure nothing is stored, no upload starts and the failure is shown.
                     if (!result.a().e()) {
+                        showUploadResult(false);
                         return;
                     }
 
@@ -238,6 +239,13 @@ public class DriveUploadService extends Service implements g.b, g.c {
     @Override
     public void a(@NonNull ConnectionResult connectionResult) {
         AppLog.debug(TAG, "GoogleApiClient connection onConnectionFailed");
+        showUploadResult(false);
+    }
+
+    @Override
+    public void onDestroy() {
+        apiClient.g();
+        super.onDestroy();
     }
 
     public g getApiClient() {

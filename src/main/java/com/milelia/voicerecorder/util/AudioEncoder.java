@@ -35,6 +35,7 @@ public class AudioEncoder {
     private ByteBuffer[] outputBuffers;
 	
 	private int trackIndex;	
+	private boolean muxerStarted;
     
 	private int totalBytes;
 	private String outputPath;
@@ -88,6 +89,7 @@ public class AudioEncoder {
         
         totalBytes = 0;
         presentationTimeUs = 0;
+        muxerStarted = false;
 
 		if (format == null) {
 			throw new NullPointerException("MediaFormat must be not null");
@@ -96,13 +98,13 @@ public class AudioEncoder {
 	
 	/**
 	 * Releases the codec before the muxer. muxer.stop() needs a started muxer, and encode only
-	 * starts it after INFO_OUTPUT_FORMAT_CHANGED.
+	 * starts it after INFO_OUTPUT_FORMAT_CHANGED, so a muxer that never started is only released.
 	 */
 	public void stop(){
 		Log.d(TAG, "Stopping "+TAG);
 		codec.stop();
 		codec.release();
-		muxer.stop();
+		if (muxerStarted) muxer.stop();
 		muxer.release();
 		codec = null;
 		muxer = null;
@@ -147,9 +149,9 @@ public class AudioEncoder {
 						Message msg1 = HomeFragment.uiHandler.obtainMessage(6, new double[]{amplitude});
 						HomeFragment.uiHandler.sendMessage(msg1);
 					}
-                    if (bytesRead == -1){
-                        // A read of -1 queues an empty buffer and clears isRecording, so the outer
-                        // loop ends after the drain that follows.
+                    if (bytesRead < 0){
+                        // A failed read (-1 or another error code) queues an empty buffer and
+                        // clears isRecording, so the outer loop ends after the drain that follows.
                         codec.queueInputBuffer(inputIndex, 0, 0, (long) presentationTimeUs, 0);
                         inputEOF = true;
                         RecordService.isRecording = false;
@@ -188,6 +190,7 @@ public class AudioEncoder {
                 	format = codec.getOutputFormat();
     		        trackIndex = muxer.addTrack(format);
     		        muxer.start();
+    		        muxerStarted = true;
                 }
             }
         }

@@ -100,6 +100,7 @@ public class DriveDownloadTask extends DriveTask {
             return true;
         } catch (IOException e) {
             AppLog.info(LOG_TAG,e.toString());
+            driveContents.b(getClient());
             return false;
         } finally {
             if (os != null) {

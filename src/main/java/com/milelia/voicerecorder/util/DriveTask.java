@@ -46,6 +46,7 @@ public abstract class DriveTask<Params, Progress, Result> extends AsyncTask<Para
 		try {
 			latch.await();
 		} catch (InterruptedException e) {
+			client.g();
 			return result;
 		}
 		if (client.j()) {

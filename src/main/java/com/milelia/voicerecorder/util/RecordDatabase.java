@@ -131,12 +131,12 @@ public class RecordDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         db.beginTransaction();
         try {
-            // With no matching row, reading the cursor throws; the catch logs it and null is
-            // returned.
+            // With no matching row, null is returned.
             Cursor c = db.query(TABLE_NAME, null, COLUMN_ID + "=?", new String[]{String.valueOf(id)}, null, null, null);
             if (c != null) {
-                c.moveToFirst();
-                r = cursorToRecord(c);
+                if (c.moveToFirst()) {
+                    r = cursorToRecord(c);
+                }
                 c.close();
                 db.setTransactionSuccessful();
             }
@@ -156,11 +156,12 @@ public class RecordDatabase extends SQLiteOpenHelper {
         db.beginTransaction();
         try {
             // LIMIT is carried in the orderBy argument, giving the row with the highest id. An
-            // empty table ends in the catch and returns null.
+            // empty table returns null.
             Cursor c = db.query(TABLE_NAME, null, null, null, null, null, COLUMN_ID+" DESC LIMIT 1");
             if (c != null) {
-                c.moveToFirst();
-                result = cursorToRecord(c);
+                if (c.moveToFirst()) {
+                    result = cursorToRecord(c);
+                }
                 c.close();
                 db.setTransactionSuccessful();
             }
@@ -248,9 +249,9 @@ public class RecordDatabase extends SQLiteOpenHelper {
                         }
                     } while(cursor.moveToNext());
 
-                    cursor.close();
                     database.setTransactionSuccessful();
                 }
+                cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(LOG_TAG, "Error while trying to auto delete records from database");
@@ -327,9 +328,9 @@ public class RecordDatabase extends SQLiteOpenHelper {
                         }
                     } while (cursor.moveToNext());
 
-                    cursor.close();
                     db.setTransactionSuccessful();
                 }
+                cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(LOG_TAG, "Error while trying to get all records from database");

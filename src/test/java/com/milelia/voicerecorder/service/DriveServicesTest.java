@@ -77,7 +77,7 @@ public class DriveServicesTest extends AppSandbox {
         file(folder, "notes.txt", "not audio");
         file(folder, "talk.m4a", "talk audio");
         DriveDownloadService.pendingDownloads.addAll(
-                Arrays.asList("backup/memo.mp3", "backup/notes.txt", "backup/talk.m4a"));
+                Arrays.asList("backup/memo.mp3", "backup/notes.txt", "backup/gone.mp3", "backup/talk.m4a"));
 
         Robolectric.buildService(DriveDownloadService.class).create().startCommand(0, 1);
         waitUntil(() -> !DriveDownloadService.running);
@@ -90,5 +90,23 @@ public class DriveServicesTest extends AppSandbox {
         assertEquals(0, records.listFiles((dir, name) -> name.endsWith(".txt")).length);
         assertTrue(ShadowToast.showedToast(app.getString(R.string.msg_error_not_audio_file)));
         assertEquals(app.getString(R.string.msg_download_file_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aDriveThatFailsEndsTheRunWithTheFailureShown() throws Exception {
+        File memo = file(new File(AppUtils.getRecordDirectory(app)), "memo.mp3", "memo audio");
+        // The app's folder cannot be made where a file has its name
+        file(drive, app.getString(R.string.app_name), "not a folder");
+        upload(memo.getPath());
+        assertEquals(app.getString(R.string.upload_drive_failed), ShadowToast.getTextOfLatestToast());
+
+        // No connection: the Drive's folder cannot be made under a file
+        System.setProperty("drive.folder", new File(memo, "drive").getPath());
+        upload(memo.getPath());
+        assertEquals(app.getString(R.string.upload_drive_failed), ShadowToast.getTextOfLatestToast());
+        DriveDownloadService.pendingDownloads.add("backup/memo.mp3");
+        Robolectric.buildService(DriveDownloadService.class).create().startCommand(0, 1);
+        waitUntil(() -> !DriveDownloadService.running);
+        assertEquals(app.getString(R.string.msg_download_file_failed), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -2,6 +2,7 @@ package com.milelia.voicerecorder.service;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -163,6 +165,26 @@ public class RecordServiceTest extends AppSandbox {
         chooseInDialog(R.id.nav_bitrate, 0);
         RecordItem ogg = record(activity, ".ogg");
         assertEquals(new File(ogg.getPath()).length(), ogg.getSize());
+    }
+
+    @Test
+    public void aMicrophoneErrorEndsAnM4aRecordingAndSavesIt() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private int reads;
+
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                return ++reads > 20 ? AudioRecord.ERROR_INVALID_OPERATION : size;
+            }
+        });
+        AppUtils.getPreferences(app).edit().putInt("com.bsoft.keys.PREF_FORMAT", 1).apply();
+        activity = startApp();
+        awaitSaved(startFromTab(activity));
+        RecordItem saved = RecordDatabase.getInstance(app).getLatestRecord();
+        assertTrue(saved.getTitle().endsWith(".m4a"));
+        assertTrue(new File(saved.getPath()).length() > 0);
+        assertTrue(ShadowLog.getLogsForTag("VoiceRecorder").stream()
+                .noneMatch(log -> log.msg.startsWith("Recording failed")));
     }
 
     @Test
