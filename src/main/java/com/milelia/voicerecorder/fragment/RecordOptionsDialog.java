@@ -32,8 +32,8 @@ public class RecordOptionsDialog extends BottomSheetDialogFragment implements Vi
 
     public static RecordOptionsDialog newInstance(RecordItem record) {
         RecordOptionsDialog option = new RecordOptionsDialog();
-        option.record = record;
-        // Kept in the arguments too, so a sheet that the system recreates still has its record
+        // Kept in the arguments, read back in onCreate, so a sheet that the system recreates
+        // still has its record
         Bundle args = new Bundle();
         args.putSerializable("record", record);
         option.setArguments(args);
