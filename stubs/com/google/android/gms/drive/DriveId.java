@@ -1,7 +1,8 @@
 // Stand-in for the Google Play services Drive API, which cannot be had here; it keeps the Drive's
-// files in a folder on this machine (see common.api.g). A resource's id: its resource form a() is
-// its path under the Drive's folder, its encoded form f() that path behind "DriveId:", which
-// b(encoded) reads back; c() and d() give the file or folder it names.
+// files in a folder on this machine (see common.api.GoogleApiClient). A resource's id: its
+// resource id is its path under the Drive's folder, its encoded form that path behind "DriveId:",
+// which decodeFromString reads back; asDriveFile() and asDriveFolder() give the file or folder it
+// names.
 package com.google.android.gms.drive;
 
 public class DriveId {
@@ -12,23 +13,23 @@ public class DriveId {
         this.resourceId = resourceId;
     }
 
-    public static DriveId b(String encoded) {
+    public static DriveId decodeFromString(String encoded) {
         return new DriveId(encoded.substring(PREFIX.length()));
     }
 
-    public String a() {
+    public String getResourceId() {
         return resourceId;
     }
 
-    public String f() {
+    public String encodeToString() {
         return PREFIX + resourceId;
     }
 
-    public e c() {
-        return new e(this);
+    public DriveFile asDriveFile() {
+        return new DriveFile(this);
     }
 
-    public f d() {
-        return new f(this);
+    public DriveFolder asDriveFolder() {
+        return new DriveFolder(this);
     }
 }

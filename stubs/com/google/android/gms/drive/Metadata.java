@@ -1,5 +1,6 @@
 // Stand-in for the Google Play services Drive API, which cannot be had here; it keeps the Drive's
-// files in a folder on this machine (see common.api.g). A resource's metadata: u() is its title.
+// files in a folder on this machine (see common.api.GoogleApiClient). A resource's metadata:
+// getTitle() is its title.
 package com.google.android.gms.drive;
 
 public class Metadata {
@@ -9,7 +10,7 @@ public class Metadata {
         this.title = title;
     }
 
-    public String u() {
+    public String getTitle() {
         return title;
     }
 }

@@ -16,12 +16,11 @@ import android.widget.Toast;
 
 import com.bestaudio.recorder.voicerecorder.R;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.g;
-import com.google.android.gms.common.api.m;
-import com.google.android.gms.common.api.n;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.drive.b;
-import com.google.android.gms.drive.c;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
 import com.milelia.voicerecorder.MainActivity;
 import com.milelia.voicerecorder.fragment.HomeFragment;
 import com.milelia.voicerecorder.util.AppLog;
@@ -35,9 +34,10 @@ import java.util.List;
  * Downloads the Drive files whose IDs are queued in pendingDownloads, one at a time, while holding
  * a foreground notification.
  */
-public class DriveDownloadService extends Service implements g.b, g.c {
+public class DriveDownloadService extends Service implements GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener {
     private static final String TAG = DriveDownloadService.class.getSimpleName();
-    private g apiClient;
+    private GoogleApiClient apiClient;
     /**
      * Static so other components can see whether a download run is under way; cleared only when
      * the queue is drained.
@@ -57,15 +57,15 @@ public class DriveDownloadService extends Service implements g.b, g.c {
         super.onCreate();
 
         if (apiClient == null) {
-            apiClient = new g.a_2(this)
-                    .a(b.f)
-                    .a(b.b)
-                    .a(b.c)
-                    .a((g.b) this)
-                    .a( (g.c) this)
-                    .c();
+            apiClient = new GoogleApiClient.Builder(this)
+                    .addApi(Drive.API)
+                    .addScope(Drive.SCOPE_FILE)
+                    .addScope(Drive.SCOPE_APPFOLDER)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
+                    .build();
         }
-        apiClient.e();
+        apiClient.connect();
 
     }
 
@@ -105,7 +105,7 @@ public class DriveDownloadService extends Service implements g.b, g.c {
      * retrieveFile and showResultNotification.
      */
     @Override
-    public void a(@Nullable Bundle bundle) {
+    public void onConnected(@Nullable Bundle bundle) {
         if (pendingDownloads.size() > 0) {
             downloadFile(pendingDownloads.remove(0));
         }
@@ -113,26 +113,26 @@ public class DriveDownloadService extends Service implements g.b, g.c {
 
     private void downloadFile(String resId) {
         if (resId != null) {
-            b.h.a(getApiClient(), resId).a(downloadCallback);
+            Drive.DriveApi.fetchDriveId(getApiClient(), resId).setResultCallback(downloadCallback);
         }
     }
 
-    private final n<c.b> downloadCallback =
-            new n() {
+    private final ResultCallback<DriveApi.DriveIdResult> downloadCallback =
+            new ResultCallback<DriveApi.DriveIdResult>() {
 
 
                 @Override
-                public void b(m result) {
-                    handleResult((c.b) result);
+                public void onResult(DriveApi.DriveIdResult result) {
+                    handleResult(result);
                 }
 
-                public void handleResult(c.b result) {
+                public void handleResult(DriveApi.DriveIdResult result) {
 
                     // Only a successful result goes on to retrieveFile; a failed one is reported
                     // as a failed download, and the queue goes on.
-                    if (result.a().e()) {
+                    if (result.getStatus().isSuccess()) {
                         AppLog.debug("result callback success");
-                        DriveId driveId = result.b();
+                        DriveId driveId = result.getDriveId();
                         retrieveFile(driveId);
                     } else {
                         showResultNotification(false, null);
@@ -232,12 +232,12 @@ public class DriveDownloadService extends Service implements g.b, g.c {
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
         AppLog.debug(TAG, "GoogleApiClient connection suspended");
     }
 
     @Override
-    public void a(@NonNull ConnectionResult connectionResult) {
+    public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
         AppLog.debug(TAG, "GoogleApiClient connection onConnectionFailed");
         // Nothing queued can be downloaded without a connection: the run ends as failed
         pendingDownloads.clear();
@@ -246,11 +246,11 @@ public class DriveDownloadService extends Service implements g.b, g.c {
 
     @Override
     public void onDestroy() {
-        apiClient.g();
+        apiClient.disconnect();
         super.onDestroy();
     }
 
-    public g getApiClient() {
+    public GoogleApiClient getApiClient() {
         return apiClient;
     }
 }

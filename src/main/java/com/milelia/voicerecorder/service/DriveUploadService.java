@@ -17,13 +17,13 @@ import android.widget.Toast;
 
 import com.bestaudio.recorder.voicerecorder.R;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.g;
-import com.google.android.gms.common.api.m;
-import com.google.android.gms.common.api.n;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.drive.b;
-import com.google.android.gms.drive.c;
-import com.google.android.gms.drive.f;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveFolder;
+import com.google.android.gms.drive.MetadataChangeSet;
 import com.milelia.voicerecorder.MainActivity;
 import com.milelia.voicerecorder.util.AppLog;
 import com.milelia.voicerecorder.util.AppUtils;
@@ -34,9 +34,10 @@ import com.milelia.voicerecorder.util.ToastUtil;
  * Uploads the files named in the start intent to a Drive folder whose IDs are kept in preferences,
  * creating the folder when the lookup by stored ID fails.
  */
-public class DriveUploadService extends Service implements g.b, g.c {
+public class DriveUploadService extends Service implements GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener {
     private static final String TAG = DriveUploadService.class.getSimpleName();
-    private g apiClient;
+    private GoogleApiClient apiClient;
     private SharedPreferences prefs;
     /**
      * Replaced by each start command, so a later start before the upload begins changes which
@@ -53,15 +54,15 @@ public class DriveUploadService extends Service implements g.b, g.c {
         prefs = AppUtils.getPreferences(this);
 
         if (apiClient == null) {
-            apiClient = new g.a_2(this)
-                    .a(b.f)
-                    .a(b.b)
-                    .a(b.c)
-                    .a((g.b) this)
-                    .a( (g.c) this)
-                    .c();
+            apiClient = new GoogleApiClient.Builder(this)
+                    .addApi(Drive.API)
+                    .addScope(Drive.SCOPE_FILE)
+                    .addScope(Drive.SCOPE_APPFOLDER)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
+                    .build();
         }
-        apiClient.e();
+        apiClient.connect();
     }
 
     @Override
@@ -98,39 +99,39 @@ public class DriveUploadService extends Service implements g.b, g.c {
     }
 
     @Override
-    public void a(@Nullable Bundle bundle) {
+    public void onConnected(@Nullable Bundle bundle) {
 
         // RES_ID is written by saveFolderCallback; with none stored, the lookup fails and
         // folderCallback creates the folder.
         String resId = prefs.getString("com.bsoft.keys.DRIVE_FOLDER_RES_ID", null);
-        b.h.a(getApiClient(), resId).a(folderCallback);
+        Drive.DriveApi.fetchDriveId(getApiClient(), resId).setResultCallback(folderCallback);
     }
 
 
-    private final n<c.b> folderCallback =
-            new n() {
+    private final ResultCallback<DriveApi.DriveIdResult> folderCallback =
+            new ResultCallback<DriveApi.DriveIdResult>() {
                 @Override
-                public void b(m result) {
-                    handleFolderResult((c.b) result);
+                public void onResult(DriveApi.DriveIdResult result) {
+                    handleFolderResult(result);
                 }
 
-                public void handleFolderResult(c.b result) {
+                public void handleFolderResult(DriveApi.DriveIdResult result) {
 
                     // A failed lookup creates a new folder named after the app, and its callback
                     // then starts the upload.
-                    if (result.a().e()) {
+                    if (result.getStatus().isSuccess()) {
                         // Null when the start intent carried no list; then only the folder step
                         // runs.
                         if (filePaths != null) {
                             uploadFiles();
                         }
                     } else {
-                        com.google.android.gms.drive.n changeSet = new com.google.android.gms.drive.n.a_2()
-                                .d(getString(R.string.app_name))
-                                .a();
+                        MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                                .setTitle(getString(R.string.app_name))
+                                .build();
                         // create new folder
-                        b.h.b(getApiClient()).a(getApiClient(), changeSet)
-                                .a(saveFolderCallback);
+                        Drive.DriveApi.getRootFolder(getApiClient()).createFolder(getApiClient(), changeSet)
+                                .setResultCallback(saveFolderCallback);
                     }
                 }
             };
@@ -141,11 +142,11 @@ public class DriveUploadService extends Service implements g.b, g.c {
         // and the lookup needs the other.
         String strDriveId = prefs.getString("com.bsoft.keys.DRIVE_FOLDER_ENCODE_ID", null);
         if (strDriveId != null) {
-            DriveId driveId = DriveId.b(strDriveId);
+            DriveId driveId = DriveId.decodeFromString(strDriveId);
 
             ToastUtil.showToast(getApplicationContext(), R.string.msg_start_upload_file, Toast.LENGTH_SHORT);
 
-            DriveFileUploader uploader = new DriveFileUploader(this, driveId.d(), filePaths);
+            DriveFileUploader uploader = new DriveFileUploader(this, driveId.asDriveFolder(), filePaths);
             uploader.setListener(new DriveFileUploader.UploadListener() {
                 @Override
                 public void onFinished(boolean result) {
@@ -202,27 +203,27 @@ public class DriveUploadService extends Service implements g.b, g.c {
         stopSelf();
     }
 
-    final n<f.b> saveFolderCallback = new
-            n() {
+    final ResultCallback<DriveFolder.DriveFolderResult> saveFolderCallback = new
+            ResultCallback<DriveFolder.DriveFolderResult>() {
                 @Override
-                public void b(m result) {
-                    handleCreateFolderResult((f.b) result);
+                public void onResult(DriveFolder.DriveFolderResult result) {
+                    handleCreateFolderResult(result);
 
                 }
 
-                public void handleCreateFolderResult(f.b result) {
+                public void handleCreateFolderResult(DriveFolder.DriveFolderResult result) {
                     // On failure nothing is stored, no upload starts and the failure is shown.
-                    if (!result.a().e()) {
+                    if (!result.getStatus().isSuccess()) {
                         showUploadResult(false);
                         return;
                     }
 
-                    DriveId driveId = result.b().a();
+                    DriveId driveId = result.getDriveFolder().getDriveId();
 
-                    // Both ID forms are saved: a(Bundle) reads RES_ID on the next run, and
+                    // Both ID forms are saved: onConnected reads RES_ID on the next run, and
                     // uploadFiles reads ENCODE_ID right after.
-                    prefs.edit().putString("com.bsoft.keys.DRIVE_FOLDER_ENCODE_ID", driveId.f()).apply();
-                    prefs.edit().putString("com.bsoft.keys.DRIVE_FOLDER_RES_ID", driveId.a()).apply();
+                    prefs.edit().putString("com.bsoft.keys.DRIVE_FOLDER_ENCODE_ID", driveId.encodeToString()).apply();
+                    prefs.edit().putString("com.bsoft.keys.DRIVE_FOLDER_RES_ID", driveId.getResourceId()).apply();
 
                     if (filePaths != null) {
                         uploadFiles();
@@ -232,23 +233,23 @@ public class DriveUploadService extends Service implements g.b, g.c {
             };
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
         AppLog.debug(TAG, "GoogleApiClient connection suspended");
     }
 
     @Override
-    public void a(@NonNull ConnectionResult connectionResult) {
+    public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
         AppLog.debug(TAG, "GoogleApiClient connection onConnectionFailed");
         showUploadResult(false);
     }
 
     @Override
     public void onDestroy() {
-        apiClient.g();
+        apiClient.disconnect();
         super.onDestroy();
     }
 
-    public g getApiClient() {
+    public GoogleApiClient getApiClient() {
         return apiClient;
     }
 }

@@ -2,7 +2,11 @@ package com.milelia.voicerecorder.util;
 
 import android.content.Context;
 
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFile;
 import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.DriveResource;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -52,16 +56,14 @@ public class DriveDownloadTask extends DriveTask {
      * extension or an IOException, and true once the whole stream is written.
      */
     protected Boolean downloadFile(DriveId... driveId) {
-        com.google.android.gms.drive.e file = driveId[0].c();
-        com.google.android.gms.drive.h.a_2 lastValue  =
-                (com.google.android.gms.drive.h.a_2) file.b(getClient())
-                .d();
-        if (!lastValue.a().e()) {
+        DriveFile file = driveId[0].asDriveFile();
+        DriveResource.MetadataResult metadataResult = file.getMetadata(getClient()).await();
+        if (!metadataResult.getStatus().isSuccess()) {
             AppLog.info(LOG_TAG, "Cannot find file. Are you authorized to view this file?");
             return null;
         }
 
-        String remotePath = lastValue.b().u();
+        String remotePath = metadataResult.getMetadata().getTitle();
 
         AppLog.info(LOG_TAG, remotePath);
         // Only these four extensions are accepted, and the match is case-sensitive.
@@ -73,14 +75,14 @@ public class DriveDownloadTask extends DriveTask {
             return false;
         }
 
-        com.google.android.gms.drive.c.a_2 readLastValue = (com.google.android.gms.drive.c.a_2) file.a(getClient(),
-                        268435456, null).d();
-        if (!readLastValue.a().e()) {
+        DriveApi.DriveContentsResult contentsResult = file.open(getClient(),
+                        DriveFile.MODE_READ_ONLY, null).await();
+        if (!contentsResult.getStatus().isSuccess()) {
             AppLog.info(LOG_TAG, "Cannot find DriveId. Are you authorized to view this file?");
             return null;
         }
-        com.google.android.gms.drive.d driveContents = readLastValue.c();
-        InputStream is = driveContents.d();
+        DriveContents driveContents = contentsResult.getDriveContents();
+        InputStream is = driveContents.getInputStream();
         FileOutputStream os = null;
         byte[] buff = new byte[BUFFER_SIZE];
         int read;
@@ -96,11 +98,11 @@ public class DriveDownloadTask extends DriveTask {
                 os.write(buff, 0, read);
             }
             // Reached only after the input stream has been read to the end.
-            driveContents.b(getClient());
+            driveContents.discard(getClient());
             return true;
         } catch (IOException e) {
             AppLog.info(LOG_TAG,e.toString());
-            driveContents.b(getClient());
+            driveContents.discard(getClient());
             return false;
         } finally {
             if (os != null) {

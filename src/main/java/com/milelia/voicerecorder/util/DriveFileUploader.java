@@ -2,10 +2,10 @@ package com.milelia.voicerecorder.util;
 
 import android.content.Context;
 
-import com.google.android.gms.drive.b;
-import com.google.android.gms.drive.c;
-import com.google.android.gms.drive.f;
-import com.google.android.gms.drive.n;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveFolder;
+import com.google.android.gms.drive.MetadataChangeSet;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,7 +18,7 @@ import java.io.OutputStream;
  * of them landed.
  */
 public class DriveFileUploader extends DriveTask<Void, Void, Boolean> {
-    private final f folder;
+    private final DriveFolder folder;
     private final String[] paths;
     private UploadListener listener;
 
@@ -26,7 +26,7 @@ public class DriveFileUploader extends DriveTask<Void, Void, Boolean> {
         void onFinished(boolean result);
     }
 
-    public DriveFileUploader(Context context, f folder, String[] paths) {
+    public DriveFileUploader(Context context, DriveFolder folder, String[] paths) {
         super(context);
         this.folder = folder;
         this.paths = paths;
@@ -44,12 +44,12 @@ public class DriveFileUploader extends DriveTask<Void, Void, Boolean> {
     protected Boolean runTask(Void... params) {
         for (String path : paths) {
             File file = new File(path);
-            c.a_2 contentsResult = b.h.newDriveContents(getClient()).d();
-            if (!contentsResult.a().e()) {
+            DriveApi.DriveContentsResult contentsResult = Drive.DriveApi.newDriveContents(getClient()).await();
+            if (!contentsResult.getStatus().isSuccess()) {
                 return false;
             }
             try (InputStream in = new FileInputStream(file)) {
-                OutputStream out = contentsResult.c().getOutputStream();
+                OutputStream out = contentsResult.getDriveContents().getOutputStream();
                 byte[] buffer = new byte[DriveDownloadTask.BUFFER_SIZE];
                 int read;
                 while ((read = in.read(buffer)) != -1) {
@@ -59,8 +59,8 @@ public class DriveFileUploader extends DriveTask<Void, Void, Boolean> {
                 AppLog.info(e.toString());
                 return false;
             }
-            n changeSet = new n.a_2().d(file.getName()).a();
-            if (!folder.createFile(getClient(), changeSet, contentsResult.c()).d().e()) {
+            MetadataChangeSet changeSet = new MetadataChangeSet.Builder().setTitle(file.getName()).build();
+            if (!folder.createFile(getClient(), changeSet, contentsResult.getDriveContents()).await().isSuccess()) {
                 return false;
             }
         }

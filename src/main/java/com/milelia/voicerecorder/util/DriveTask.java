@@ -5,6 +5,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.drive.Drive;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -13,11 +15,11 @@ import java.util.concurrent.CountDownLatch;
  * fired. Subclasses override runTask, since doInBackground is final.
  */
 public abstract class DriveTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
-	private com.google.android.gms.common.api.g client;
+	private GoogleApiClient client;
 	public DriveTask(Context context) {
-		client = new com.google.android.gms.common.api.g.a_2(context).a(com.google.android.gms.drive.b.f)
-				.a(com.google.android.gms.drive.b.b).a(com.google.android.gms.drive.b.c)
-				.c();
+		client = new GoogleApiClient.Builder(context).addApi(Drive.API)
+				.addScope(Drive.SCOPE_FILE).addScope(Drive.SCOPE_APPFOLDER)
+				.build();
 	}
 	protected abstract Result runTask(Params... params);
 	@Override
@@ -28,37 +30,37 @@ public abstract class DriveTask<Params, Progress, Result> extends AsyncTask<Para
 		CountDownLatch latch = new CountDownLatch(1);
 		// Both callbacks count down the same latch of 1. Whichever fires first releases the wait,
 		// and later calls have no effect.
-		client.a(new com.google.android.gms.common.api.g.b() {
+		client.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 			@Override
-			public void a(Bundle bundle) {
+			public void onConnected(Bundle bundle) {
 				latch.countDown();
 			}
 			@Override
-			public void a(int i) {}
+			public void onConnectionSuspended(int i) {}
 		});
-		client.a(new com.google.android.gms.common.api.g.c() {
+		client.registerConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
 			@Override
-			public void a(ConnectionResult connectionResult) {
+			public void onConnectionFailed(ConnectionResult connectionResult) {
 				latch.countDown();
 			}
 		});
-		client.e();
+		client.connect();
 		try {
 			latch.await();
 		} catch (InterruptedException e) {
-			client.g();
+			client.disconnect();
 			return result;
 		}
-		if (client.j()) {
+		if (client.isConnected()) {
 			try {
 				result = runTask(params);
 			} finally {
-				client.g();
+				client.disconnect();
 			}
 		}
 		return result;
 	}
-	protected com.google.android.gms.common.api.g getClient() {
+	protected GoogleApiClient getClient() {
 		return client;
 	}
 }

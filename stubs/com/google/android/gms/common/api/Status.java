@@ -1,9 +1,10 @@
 // Stand-in for the Google Play services Drive API, which cannot be had here; it keeps the Drive's
-// files in a folder on this machine (see g). A result's status: e() is whether it succeeded;
-// a status is also a result in itself, and each result with more to give extends it.
+// files in a folder on this machine (see GoogleApiClient). A result's status: isSuccess() is
+// whether it succeeded; a status is also a result in itself, and each result with more to give
+// extends it.
 package com.google.android.gms.common.api;
 
-public class Status implements m {
+public class Status implements Result {
     private final boolean success;
 
     public Status(boolean success) {
@@ -11,11 +12,11 @@ public class Status implements m {
     }
 
     @Override
-    public Status a() {
+    public Status getStatus() {
         return this;
     }
 
-    public boolean e() {
+    public boolean isSuccess() {
         return success;
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the Google Play services Drive API, which cannot be had here; it keeps the Drive's
-// files in a folder on this machine (see g). A result, with its status.
+// files in a folder on this machine (see GoogleApiClient). A result, with its status.
 package com.google.android.gms.common.api;
 
-public interface m {
-    Status a();
+public interface Result {
+    Status getStatus();
 }
