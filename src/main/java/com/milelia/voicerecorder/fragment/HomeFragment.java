@@ -250,8 +250,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Time
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 adView.setVisibility(View.VISIBLE);
             }
         });
