@@ -39,7 +39,7 @@ public class MainActivity extends AppCompatActivity {
     public static final int STATE_UNLOCKED = 18;
     public static final int STATE_DEFAULT = 19;
     public static boolean inForeground;
-    public static int lockState = 18;
+    public static int lockState = STATE_UNLOCKED;
     public static boolean sessionActive = true;
     private SharedPreferences prefs;
     private ActionMode actionMode;

@@ -967,13 +967,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Time
                 case TAB_LIST:
                     // The list and favorite tabs share RecordListFragment and differ only in the
                     // argument passed.
-                    fragment = RecordListFragment.newInstance(1);
+                    fragment = RecordListFragment.newInstance(RecordListFragment.MODE_ALL);
                     break;
                 case TAB_RECORD:
                     fragment = RecordingFragment.newInstance();
                     break;
                 case TAB_FAVORITE:
-                    fragment = RecordListFragment.newInstance(2);
+                    fragment = RecordListFragment.newInstance(RecordListFragment.MODE_FAVORITES);
                     break;
             }
             return fragment;

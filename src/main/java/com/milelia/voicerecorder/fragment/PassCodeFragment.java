@@ -214,10 +214,10 @@ public class PassCodeFragment extends Fragment {
         if (state == STATE_ENTER) {
             if (inputPassword.equals(savedPassword)) {
                 if (ACTION_ENTER_PASSWORD.equals(action)) {
-                    MainActivity.lockState = 18;
+                    MainActivity.lockState = MainActivity.STATE_UNLOCKED;
                     ((MainActivity) getActivity()).popFragment();
                 } else if (ACTION_DISABLE_PASS.equals(action)) {
-                    MainActivity.lockState = 19;
+                    MainActivity.lockState = MainActivity.STATE_DEFAULT;
                     prefs.edit().putBoolean("enable_app_lock", false).apply();
                     prefs.edit().putString("password", null).apply();
                     ToastUtil.showToast(getActivity(), getString(R.string.msg_disable_app_lock), Toast.LENGTH_SHORT);
@@ -255,7 +255,7 @@ public class PassCodeFragment extends Fragment {
                                 if (getTargetFragment() != null)
                                     getTargetFragment().onActivityResult(4, 16, null);
                                 ToastUtil.showToast(getActivity(), getString(R.string.msg_set_password_success), Toast.LENGTH_SHORT);
-                                MainActivity.lockState = 18;
+                                MainActivity.lockState = MainActivity.STATE_UNLOCKED;
                                 prefs.edit().putString("password", firstPassword).apply();
                                 prefs.edit().putBoolean("enable_app_lock", true).apply();
                                 getActivity().getSupportFragmentManager().popBackStack();

@@ -43,7 +43,7 @@ public class RecordOptionsDialog extends BottomSheetDialogFragment implements Vi
     @Override
     public void onStart() {
         super.onStart();
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             if (getDialog().getWindow() != null) {
                 WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
                 params.height = WindowManager.LayoutParams.WRAP_CONTENT;

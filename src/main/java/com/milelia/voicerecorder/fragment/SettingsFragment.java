@@ -406,9 +406,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             }
         } else if (requestCode == REQUEST_OPEN_TREE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (resultCode == Activity.RESULT_OK) {
-                // A value of 19 is left as it is; any other value is replaced by 18.
-                if (MainActivity.lockState != 19) {
-                    MainActivity.lockState = 18;
+                // STATE_DEFAULT is left as it is; any other value is replaced by STATE_UNLOCKED.
+                if (MainActivity.lockState != MainActivity.STATE_DEFAULT) {
+                    MainActivity.lockState = MainActivity.STATE_UNLOCKED;
                 }
                 // The tree URI is stored twice: raw under "uri_tree" in the default preferences,
                 // and as a file path under the store-path key in the app preferences.

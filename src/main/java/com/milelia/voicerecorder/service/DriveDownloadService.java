@@ -152,7 +152,7 @@ public class DriveDownloadService extends Service implements GoogleApiClient.Con
                 }
 
                 if (HomeFragment.uiHandler != null) {
-                    HomeFragment.uiHandler.sendEmptyMessage(5);
+                    HomeFragment.uiHandler.sendEmptyMessage(HomeFragment.MSG_ERROR_NOT_AUDIO);
                 } else {
                     ToastUtil.showToast(getApplicationContext(), R.string.msg_error_not_audio_file, Toast.LENGTH_LONG);
                 }
@@ -204,7 +204,7 @@ public class DriveDownloadService extends Service implements GoogleApiClient.Con
         if (result) {
             resultMessage = R.string.msg_download_file_success;
             if (HomeFragment.uiHandler != null) {
-                HomeFragment.uiHandler.sendEmptyMessage(4);
+                HomeFragment.uiHandler.sendEmptyMessage(HomeFragment.MSG_REFRESH_LIST);
             }
             // A notification is posted only while MainActivity is in the background; the toast
             // below appears in either case, but only after the last file.

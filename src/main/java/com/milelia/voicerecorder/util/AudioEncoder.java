@@ -146,7 +146,7 @@ public class AudioEncoder {
 						if (res > amplitude) amplitude = res;
 					}
 					if (HomeFragment.uiHandler != null) {
-						Message msg1 = HomeFragment.uiHandler.obtainMessage(6, new double[]{amplitude});
+						Message msg1 = HomeFragment.uiHandler.obtainMessage(HomeFragment.MSG_VISUALIZE, new double[]{amplitude});
 						HomeFragment.uiHandler.sendMessage(msg1);
 					}
                     if (bytesRead < 0){
