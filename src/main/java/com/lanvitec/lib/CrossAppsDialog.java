@@ -98,9 +98,9 @@ public class CrossAppsDialog extends AppCompatDialogFragment {
 
         AppsLoader loader = new AppsLoader(new AppsLoader.OnAppsLoadedListener() {
             @Override
-            public void onAppsLoaded(List<AppInfo> newapps) {
+            public void onAppsLoaded(List<AppInfo> newApps) {
                 apps.clear();
-                apps.addAll(newapps);
+                apps.addAll(newApps);
                 adapter.notifyDataSetChanged();
 
                 downloadAppList(getContext());
@@ -243,7 +243,7 @@ public class CrossAppsDialog extends AppCompatDialogFragment {
             return context.getString(resId);
         }
 
-        protected String loadApps(String... parames) {
+        protected String loadApps(String... params) {
             BufferedReader reader = null;
             try {
                 // a cached copy of the remote list wins over the bundled one
@@ -267,9 +267,9 @@ public class CrossAppsDialog extends AppCompatDialogFragment {
                         app.packageName = object.getString("id");
                         app.iconUrl = object.getString("icon_url");
                         String resId = object.getString("res_id");
-                        int is_live = object.getInt("is_live");
+                        int isLive = object.getInt("is_live");
 
-                        if (is_live  == 0) {
+                        if (isLive  == 0) {
                             continue;
                         }
 

@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_layout);
                 if (fragment != null && fragment instanceof HomeFragment) {
-                    ((HomeFragment) fragment).refreshCurrentTab();
+                    ((HomeFragment) fragment).deleteSelectedRecords();
 
                 }
 
@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity {
                 case R.id.action_select_all:
                     Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_layout);
                     if (fragment != null && fragment instanceof HomeFragment) {
-                        if (((HomeFragment) fragment).handleBackPress()) {
+                        if (((HomeFragment) fragment).toggleSelectAll()) {
 
                         } else {
                             actionMode.finish();
@@ -307,7 +307,7 @@ public class MainActivity extends AppCompatActivity {
 
             if (fragment != null && fragment instanceof HomeFragment) {
                 HomeFragment homeFragment = (HomeFragment) fragment;
-                homeFragment.refreshVisibleTabs();
+                homeFragment.clearSelections();
                 homeFragment.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
             }

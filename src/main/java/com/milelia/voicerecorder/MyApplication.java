@@ -47,7 +47,7 @@ public class MyApplication extends Application {
     }
 
     public static String getTreeUri() {
-        AppLog.log("getUriTree " + instance);
+        AppLog.log("getTreeUri " + instance);
         return PreferenceManager.getDefaultSharedPreferences(instance).getString("uri_tree", null);
     }
 

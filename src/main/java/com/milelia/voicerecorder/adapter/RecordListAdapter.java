@@ -62,7 +62,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
             String key = dateFormat.format(new Date(record.getCreatedAt()));
             if (!dateKeys.contains(key)) {
                 dateKeys.add(key);
-                record.playing = true; // Flag header item
+                record.header = true; // Flag header item
             }
         }
     }
@@ -70,7 +70,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
 
     @Override
     public int getItemViewType(int position) {
-        return (records.get(position).playing) ? TYPE_HEADER : TYPE_RECORD;
+        return (records.get(position).header) ? TYPE_HEADER : TYPE_RECORD;
     }
 
     @Override
@@ -91,7 +91,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
         SimpleDateFormat sdf = new SimpleDateFormat("EEE, MMM dd yyyy", Locale.getDefault());
         RecordItem record = records.get(position);
 
-        if (record.playing)
+        if (record.header)
             holder.headerText.setText(sdf.format(new Date(record.getCreatedAt())));
         holder.titleText.setText(record.getTitle());
         holder.durationText.setText(AppUtils.formatDuration(record.getDuration()));
@@ -191,12 +191,12 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
     public void addRecord(RecordItem record) {
         String key = dateFormat.format(new Date(record.getCreatedAt()));
         if (!records.isEmpty() && dateKeys.contains(key)) {
-            records.get(0).playing = false;
+            records.get(0).header = false;
         }
         if (!dateKeys.contains(key)) {
             dateKeys.add(key);
         }
-        record.playing = true;
+        record.header = true;
         records.add(0, record);
         allRecords.add(0, record);
         notifyDataSetChanged();
@@ -223,11 +223,11 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
     public void refreshDateHeaders() {
         dateKeys.clear();
         for (RecordItem record : records) {
-            record.playing = false;
+            record.header = false;
             String key = dateFormat.format(new Date(record.getCreatedAt()));
             if (!dateKeys.contains(key)) {
                 dateKeys.add(key);
-                record.playing = true;
+                record.header = true;
             }
         }
         notifyDataSetChanged();
@@ -240,13 +240,13 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
         records.clear();
 
         for (RecordItem record : allRecords) {
-            record.playing = false;
+            record.header = false;
             if (record.getTitle().toLowerCase().contains(search)) {
                 String key = dateFormat.format(new Date(record.getCreatedAt()));
 
                 if (!dateKeys.contains(key)) {
                     dateKeys.add(key);
-                    record.playing = true; // Flag header item
+                    record.header = true; // Flag header item
                 }
 
                 records.add(record);

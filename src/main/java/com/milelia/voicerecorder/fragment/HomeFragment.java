@@ -862,10 +862,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Time
          * Weak reference so a pending download does not keep the fragment alive after it is
          * destroyed.
          */
-        private WeakReference<HomeFragment> activityRef;
+        private WeakReference<HomeFragment> fragmentRef;
 
-        CrossAppsLoader(HomeFragment activity) {
-            activityRef = new WeakReference<>(activity);
+        CrossAppsLoader(HomeFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
@@ -884,10 +884,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Time
          * the loop.
          */
         protected List<PromoApp> fetchCrossApps(Void... params) {
-            HomeFragment activity = activityRef.get();
+            HomeFragment fragment = fragmentRef.get();
             List<PromoApp> apps = new ArrayList<>();
-            if (activity == null || activity.getActivity() == null || !AppUtils
-                    .isNetworkAvailable(activity.getActivity())) {
+            if (fragment == null || fragment.getActivity() == null || !AppUtils
+                    .isNetworkAvailable(fragment.getActivity())) {
                 return apps;
             }
             try {
@@ -909,9 +909,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Time
                         promoApp.iconUrl = json.getString("icon_url");
                         // Keeps only apps that are neither this app's own package nor already
                         // installed on the device.
-                        if (!promoApp.packageId.equalsIgnoreCase(activity.getActivity()
+                        if (!promoApp.packageId.equalsIgnoreCase(fragment.getActivity()
                                 .getPackageName())
-                                && !CrossAppsDialog.isPackageInstalled(promoApp.packageId, activity.getActivity())) {
+                                && !CrossAppsDialog.isPackageInstalled(promoApp.packageId, fragment.getActivity())) {
                             // add those apps that are not installed
                             promoApps.add(promoApp);
                         }
@@ -944,8 +944,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Time
          * collected. renderCrossApps still saves the list even when the view is gone.
          */
         protected void deliverCrossApps(List<PromoApp> apps) {
-            if (activityRef.get() != null) {
-                activityRef.get().renderCrossApps(apps, true);
+            if (fragmentRef.get() != null) {
+                fragmentRef.get().renderCrossApps(apps, true);
             }
         }
 
@@ -1009,10 +1009,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Time
     }
 
     /**
-     * Only list tabs take part in back handling. The return value says whether the press was
-     * consumed.
+     * Only list tabs have records to select. The return value says whether all are now selected.
      */
-    public boolean handleBackPress() {
+    public boolean toggleSelectAll() {
         Fragment fragment = getTabFragment(viewPager.getCurrentItem());
         if (fragment != null && fragment instanceof RecordListFragment) {
             return ((RecordListFragment) fragment).toggleSelectAll();
@@ -1020,7 +1019,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Time
         return false;
     }
 
-    public void refreshVisibleTabs() {
+    public void clearSelections() {
         // Clear all selections on list tab
         Fragment listFragment = getTabFragment(TAB_LIST);
         if (listFragment != null && listFragment instanceof RecordListFragment) {
@@ -1038,7 +1037,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Time
      * Deletes the selected records on the current tab when it is a list tab. It does nothing on
      * the record tab.
      */
-    public void refreshCurrentTab() {
+    public void deleteSelectedRecords() {
         Fragment fragment = getTabFragment(viewPager.getCurrentItem());
         if (fragment != null && fragment instanceof RecordListFragment) {
             ((RecordListFragment) fragment).deleteSelectedRecords();

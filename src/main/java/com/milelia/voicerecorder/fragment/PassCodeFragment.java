@@ -169,9 +169,9 @@ public class PassCodeFragment extends Fragment {
                 }
         );
 
-        TextView no = (TextView) view.findViewById(R.id.btn_del);
-        no.setTextColor(colorStateList);
-        no.setOnClickListener(new View.OnClickListener() {
+        TextView deleteButton = (TextView) view.findViewById(R.id.btn_del);
+        deleteButton.setTextColor(colorStateList);
+        deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (enteredCount > 0) {

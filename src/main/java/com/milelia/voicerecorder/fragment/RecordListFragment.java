@@ -222,7 +222,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 
             @Override
             public void onItemLongClick(RecordItem model) {
-                navigateTo(adapter.getSelectedCount());
+                updateActionMode(adapter.getSelectedCount());
             }
 
             @Override
@@ -235,7 +235,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         records = new ArrayList<>();
     }
 
-    public void navigateTo(int count) {
+    public void updateActionMode(int count) {
         // Action mode is started only when the host is MainActivity; otherwise the long click has
         // no effect here.
         if (getActivity() instanceof MainActivity) {
@@ -545,7 +545,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         adapter.notifyDataSetChanged();
         if (isSelectAll) {
             adapter.setSelectedRecords(records);
-            navigateTo(adapter.getSelectedCount());
+            updateActionMode(adapter.getSelectedCount());
         } else {
             adapter.setSelectedRecords(new ArrayList<RecordItem>());
         }

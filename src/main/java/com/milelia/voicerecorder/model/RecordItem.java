@@ -23,7 +23,7 @@ public class RecordItem implements Comparable, Serializable {
 	 * load.
 	 */
 	public boolean checked = false;
-	public boolean playing = false;
+	public boolean header = false;
 	public boolean selected = false;
 	
 

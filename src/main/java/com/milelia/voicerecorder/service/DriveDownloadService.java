@@ -168,8 +168,8 @@ public class DriveDownloadService extends Service implements GoogleApiClient.Con
             }
 
             @Override
-            public void onFinished(boolean result, Boolean backupLog) {
-                showResultNotification(result, backupLog);
+            public void onFinished(boolean result, Boolean downloaded) {
+                showResultNotification(result, downloaded);
             }
         });
         // The thread pool executor keeps this task from waiting behind other AsyncTasks on the
@@ -177,7 +177,7 @@ public class DriveDownloadService extends Service implements GoogleApiClient.Con
         downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, driveId);
     }
 
-    private void showResultNotification(boolean result, Boolean backupLog) {
+    private void showResultNotification(boolean result, Boolean downloaded) {
         int resultMessage = R.string.msg_download_file_failed;
 
         // stopForeground(true) removes notification 222, so it must run before nm.notify posts the
