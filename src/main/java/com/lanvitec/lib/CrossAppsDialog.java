@@ -324,15 +324,15 @@ public class CrossAppsDialog extends AppCompatDialogFragment {
         }
 
         private void sortByPriority(List<AppInfo> apps) {
-            Collections.sort(apps, new Comparator() {
+            Collections.sort(apps, new Comparator<AppInfo>() {
                 @Override
-                public int compare(Object lhs, Object rhs) {
-                    return comparePriority((AppInfo) lhs, (AppInfo) rhs);
+                public int compare(AppInfo lhs, AppInfo rhs) {
+                    return comparePriority(lhs, rhs);
                 }
 
                 public int comparePriority(AppInfo o1, AppInfo o2)
                 {
-                    return (0 + (o2.priority - o1.priority));
+                    return o2.priority - o1.priority;
                 }
             });
         }
@@ -353,7 +353,6 @@ public class CrossAppsDialog extends AppCompatDialogFragment {
                     URLConnection conn = url.openConnection();
                     BufferedReader br = new BufferedReader(new InputStreamReader(
                             conn.getInputStream()));
-                    StringBuilder sb = new StringBuilder();
                     String line;
                     // Written beside the cached list, which it replaces only once whole, so neither
                     // a broken download nor a load during one reads a part of a list

@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
                 String uri = MyApplication.getTreeUri();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && uri != null) {
                     DocumentFile tree = DocumentFile.fromTreeUri(this, Uri.parse(uri));
-                    DocumentFile file = tree.createFile("*", ".nomedia");
+                    tree.createFile("*", ".nomedia");
                 } else {
                     fNomedia.createNewFile();
                 }
@@ -285,9 +285,7 @@ public class MainActivity extends AppCompatActivity {
                 case R.id.action_select_all:
                     Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_layout);
                     if (fragment != null && fragment instanceof HomeFragment) {
-                        if (((HomeFragment) fragment).toggleSelectAll()) {
-
-                        } else {
+                        if (!((HomeFragment) fragment).toggleSelectAll()) {
                             actionMode.finish();
                         }
                     }

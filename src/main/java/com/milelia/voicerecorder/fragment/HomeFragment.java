@@ -580,8 +580,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Time
                 break;
             case R.id.nav_bitrate:
                 drawerLayout.closeDrawers();
-                int bitrateId = getBitrateArrayRes();
-                showBitrateDialog(bitrateId);
+                showBitrateDialog(getBitrateArrayRes());
                 break;
             case R.id.nav_timer:
                 drawerLayout.closeDrawers();
@@ -762,51 +761,24 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Time
      * hidden. apps must not hold more than four entries; the network fetch caps it at four.
      */
     private void renderCrossApps(final List<PromoApp> apps, boolean needSave) {
-        View view1;
-        View view2;
-        View view3;
-        View view4;
-
-        ImageView icon1;
-        ImageView icon2;
-        ImageView icon3;
-        ImageView icon4;
-
-        TextView title1;
-        TextView title2;
-        TextView title3;
-        TextView title4;
-
         View[] views = new View[4];
         ImageView[] icons = new ImageView[4];
         TextView[] titles = new TextView[4];
 
         if (getView() != null) {
             final View rootView = getView();
-            view1 = rootView.findViewById(R.id.app_1);
-            view2 = rootView.findViewById(R.id.app_2);
-            view3 = rootView.findViewById(R.id.app_3);
-            view4 = rootView.findViewById(R.id.app_4);
-            views[0] = view1;
-            views[1] = view2;
-            views[2] = view3;
-            views[3] = view4;
-            icon1 = (ImageView) rootView.findViewById(R.id.ic_app_1);
-            icon2 = (ImageView) rootView.findViewById(R.id.ic_app_2);
-            icon3 = (ImageView) rootView.findViewById(R.id.ic_app_3);
-            icon4 = (ImageView) rootView.findViewById(R.id.ic_app_4);
-            icons[0] = icon1;
-            icons[1] = icon2;
-            icons[2] = icon3;
-            icons[3] = icon4;
-            title1 = (TextView) rootView.findViewById(R.id.title_app_1);
-            title2 = (TextView) rootView.findViewById(R.id.title_app_2);
-            title3 = (TextView) rootView.findViewById(R.id.title_app_3);
-            title4 = (TextView) rootView.findViewById(R.id.title_app_4);
-            titles[0] = title1;
-            titles[1] = title2;
-            titles[2] = title3;
-            titles[3] = title4;
+            views[0] = rootView.findViewById(R.id.app_1);
+            views[1] = rootView.findViewById(R.id.app_2);
+            views[2] = rootView.findViewById(R.id.app_3);
+            views[3] = rootView.findViewById(R.id.app_4);
+            icons[0] = (ImageView) rootView.findViewById(R.id.ic_app_1);
+            icons[1] = (ImageView) rootView.findViewById(R.id.ic_app_2);
+            icons[2] = (ImageView) rootView.findViewById(R.id.ic_app_3);
+            icons[3] = (ImageView) rootView.findViewById(R.id.ic_app_4);
+            titles[0] = (TextView) rootView.findViewById(R.id.title_app_1);
+            titles[1] = (TextView) rootView.findViewById(R.id.title_app_2);
+            titles[2] = (TextView) rootView.findViewById(R.id.title_app_3);
+            titles[3] = (TextView) rootView.findViewById(R.id.title_app_4);
             for (int i = 0; i < apps.size(); i++) {
                 if (views[i].getVisibility() != View.VISIBLE) {
                     final PromoApp app = apps.get(i);

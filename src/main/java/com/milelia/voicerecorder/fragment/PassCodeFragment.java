@@ -194,11 +194,8 @@ public class PassCodeFragment extends Fragment {
                 else
                     firstPassword = "";
 
-                int[] code = digits;
-                int length = code.length;
-
-                for (int i = 0; i < length; i++) {
-                    int value = code[i];
+                for (int i = 0; i < digits.length; i++) {
+                    int value = digits[i];
                     if (state == STATE_RETYPE)
                         firstPassword += value;
                     else

@@ -142,7 +142,7 @@ public class AudioEncoder {
                     int bytesRead = recorder.read(buffer, 0, dstBuf.limit());
 					// Peak sample of this chunk, sent to the UI as the current level
 					for (int i = 0; i < (bytesRead / 2); i++) {
-						int res = (int) bytesToShort(buffer[i * 2], buffer[(i * 2) + 1]);
+						int res = bytesToShort(buffer[i * 2], buffer[(i * 2) + 1]);
 						if (res > amplitude) amplitude = res;
 					}
 					if (HomeFragment.uiHandler != null) {

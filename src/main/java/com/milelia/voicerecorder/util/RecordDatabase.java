@@ -262,7 +262,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
             e.printStackTrace();
             // If the database cannot be opened, closing the helper and clearing the singleton
             // makes the next getInstance build a new one.
-            RecordDatabase.super.close();
+            super.close();
             _instance = null;
         }
     }
@@ -339,7 +339,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            RecordDatabase.super.close();
+            super.close();
             _instance = null;
         }
         return records ;
