@@ -512,7 +512,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Time
      * Format index 1 maps to the m4a list and 2 to the ogg list. 0, or any other value, maps to
      * the mp3 list.
      */
-    private int getBitrateArrayRes() {
+    public static int getBitrateArrayRes(SharedPreferences prefs) {
         int fileFormat = prefs.getInt("com.bsoft.keys.PREF_FORMAT", 0);
         int bitrateArrayRes = R.array.list_bitrate_mp3;
         switch (fileFormat) {
@@ -580,7 +580,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Time
                 break;
             case R.id.nav_bitrate:
                 drawerLayout.closeDrawers();
-                showBitrateDialog(getBitrateArrayRes());
+                showBitrateDialog(getBitrateArrayRes(prefs));
                 break;
             case R.id.nav_timer:
                 drawerLayout.closeDrawers();

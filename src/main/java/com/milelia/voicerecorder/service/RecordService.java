@@ -62,8 +62,6 @@ public class RecordService extends Service {
 
     private static final int NOTIFICATION_ID = 111;
     private static final String[] EXTENSIONS = {".mp3", ".m4a", ".ogg"};
-    private static final int[] BITRATE_ARRAYS = {R.array.list_bitrate_mp3, R.array.list_bitrate_m4a,
-            R.array.list_bitrate_ogg};
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private AudioRecord recorder;
@@ -113,7 +111,7 @@ public class RecordService extends Service {
         final int format = prefs.getInt("com.bsoft.keys.PREF_FORMAT", 0);
         int kbps = prefs.getInt("com.bsoft.keys.PREF_BITRATE_VALUE", 0);
         if (kbps == 0) {
-            kbps = Integer.parseInt(getResources().getStringArray(BITRATE_ARRAYS[format])[0].split(" ")[0]);
+            kbps = Integer.parseInt(getResources().getStringArray(HomeFragment.getBitrateArrayRes(prefs))[0].split(" ")[0]);
         }
         final int bitrate = kbps;
         // The Opus encoder takes 48 kHz; AAC and MP3 take 44.1 kHz.
